@@ -70,6 +70,7 @@ public class InfluxDBFactory {
 
 	public static InfluxDBClient takeInfluxDBClient(String connName, String connectType) throws Exception{
 		JMap param = new JsonMap();
+		param.putAll((Map<String, Object>) IpuInfluxDBConfig.getConnectionEntity(connName).get("environment_attr"));
 		param.put("connectType", connectType);
 		return takeInfluxDBClient(connName, param);
 	}
@@ -117,11 +118,11 @@ public class InfluxDBFactory {
 		return influxDBClients.get().get(connName);
 	}
 
-	private static InfluxDBClientReactive takeIpuInfluxDBReactive(String connectName) throws Exception {
+	public static InfluxDBClientReactive takeIpuInfluxDBReactive(String connectName) throws Exception {
 		return takeIpuInfluxDBReactive(connectName,null);
 	}
 
-	private static InfluxDBClientReactive takeIpuInfluxDBReactive(String connName, JMap influxDBParam) throws Exception {
+	public static InfluxDBClientReactive takeIpuInfluxDBReactive(String connName, JMap influxDBParam) throws Exception {
 		if (!influxDBReactives.get().containsKey(connName)) {
 			try {
 
@@ -159,6 +160,7 @@ public class InfluxDBFactory {
 
 	public static IInfluxDbRW takeIInfluxDBClient(String connName, String connectType) throws Exception{
 		JMap param = new JsonMap();
+		param.putAll((Map<String, Object>) IpuInfluxDBConfig.getConnectionEntity(connName).get("environment_attr"));
 		param.put("connectType", connectType);
 		return takeIInfluxDBClient(connName, param);
 	}
@@ -172,7 +174,9 @@ public class InfluxDBFactory {
 	public static IInfluxDbRW takeIInfluxDBClient(String connName, JMap influxDBParam) throws Exception{
 		String connectType = getInfluxDBConnectType(connName, influxDBParam);
 		if("influxdbV1".equalsIgnoreCase(connectType)){
-			return new IpuInfluxDB(connName,null, getInfluxDBConfigAttr("db", true, connName, influxDBParam).concat("/").concat(getInfluxDBConfigAttr("rp", true, connName, influxDBParam)));
+			IpuInfluxDB ipuInfluxDB = new IpuInfluxDB(connName,null, getInfluxDBConfigAttr("db", true, connName, influxDBParam).concat("/").concat(getInfluxDBConfigAttr("rp", true, connName, influxDBParam)));
+			ipuInfluxDB.param = influxDBParam;
+			return ipuInfluxDB;
 		}
 		return new IpuInfluxDB(connName, influxDBParam);
 	}

@@ -197,7 +197,7 @@ public class IpuInfluxDB implements IInfluxDbRW {
 	private String getOrg(){
 		String org = null;
 		try {
-			org = InfluxDBFactory.getInfluxDBConfigAttr("org", true,connName,null);
+			org = InfluxDBFactory.getInfluxDBConfigAttr("org", true,connName,param);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -207,7 +207,7 @@ public class IpuInfluxDB implements IInfluxDbRW {
 	private String getBucket(){
 		String bucket = null;
 		try {
-			bucket = InfluxDBFactory.getInfluxDBConfigAttr("bucket", true,connName,null);
+			bucket = InfluxDBFactory.getInfluxDBConfigAttr("bucket", true,connName,param);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -191,7 +191,8 @@ public class IpuInfluxDBAdmin implements IInfluxDbAdmin {
 	@Override
 	public User updateUserPassword(User user, String oldPassword, String newPassword) throws Exception {
 		UsersApi userApi = takeAdminClient().getUsersApi();
-		return userApi.updateUser(user);
+		userApi.updateUserPassword(user, oldPassword, newPassword);
+		return user;
 	}
 
 	@Override

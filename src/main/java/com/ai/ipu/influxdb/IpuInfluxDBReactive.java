@@ -7,6 +7,7 @@ import com.influxdb.client.reactive.WriteReactiveApi;
 import com.influxdb.client.write.Point;
 import com.influxdb.query.FluxRecord;
 
+import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.Consumer;
@@ -40,7 +41,7 @@ public class IpuInfluxDBReactive {
 
 	public void writePoint(Point point) {
 		WriteReactiveApi writeApi = influxDBClient.getWriteReactiveApi();
-		writeApi.writePoint(null, point);
+		Completable.fromPublisher(writeApi.writePoint(point.getPrecision(), point)).blockingAwait();
 	}
 
 	public void writeRecord() {
@@ -49,7 +50,7 @@ public class IpuInfluxDBReactive {
 				.addTag("location", "west")
 				.addField("value", 55D)
 				.time(Instant.now().toEpochMilli(), WritePrecision.MS);
-		writeApi.writeRecord(WritePrecision.NS, "temperature,location=north value=60.0");
+		Completable.fromPublisher(writeApi.writeRecord(WritePrecision.NS, "temperature,location=north value=60.0")).blockingAwait();
 
 	}
 

@@ -8,6 +8,6 @@ public class DefaultReactiveOnNext implements Consumer<FluxRecord> {
 
     @Override
     public void accept( FluxRecord fluxRecord ) {
-
+        System.out.println( fluxRecord.getTime() + ": " + fluxRecord.getValue() );
     }
 }
