@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -148,6 +150,31 @@ public class IpuInfluxDBTest {
 				(cancellable, record) -> received.add(record.getValue()), Throwable::printStackTrace, completed::countDown);
 		assertTrue(completed.await(10, TimeUnit.SECONDS));
 		assertEquals(Set.of(1.0, 2.0), new HashSet<>(received));
+	}
+
+	@Test
+	public void queryFluxWithNullHandlersUsesTheDefaults() throws Exception {
+		IInfluxDbRW rw = InfluxDBFactory.takeIInfluxDBClient("influxdb");
+		rw.writeLineProtocol(WritePrecision.S, "defaults v=3 1704067200");
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		CountDownLatch completed = new CountDownLatch(1);
+		System.setOut(new PrintStream(printed, true) {
+			@Override
+			public void println(String line) {
+				super.println(line);
+				if (line.equals("Query completed")) {
+					completed.countDown();
+				}
+			}
+		});
+		try {
+			rw.queryFlux("from(bucket: \"ipu\") |> range(start: 2024-01-01T00:00:00Z) |> filter(fn: (r) => r._measurement == \"defaults\")", null, null, null);
+			assertTrue(completed.await(10, TimeUnit.SECONDS));
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("2024-01-01T00:00:00Z: 3.0\nQuery completed\n", printed.toString());
 	}
 
 	@Test
