@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -107,10 +108,6 @@ public class InfluxDBStandIn {
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	synchronized void handle(HttpExchange exchange) throws IOException {
@@ -485,7 +482,7 @@ public class InfluxDBStandIn {
 
 	/** 一类资源的列表、按 id 读取、新建、PATCH 更新与删除 */
 	<T> Object resource(String method, Map<String, T> store, String id, String body, Class<T> type, String listName, Predicate<T> filter,
-			java.util.function.Consumer<JsonObject> defaults) {
+			Consumer<JsonObject> defaults) {
 		if (id == null && method.equals("GET")) {
 			return Map.of(listName, store.values().stream().filter(filter).collect(Collectors.toList()));
 		}
