@@ -22,11 +22,11 @@ public interface IInfluxDbRW {
 
 	default String generateLineProtocol(String measurement, Map<String, String> tags, Map<String, Object> fields, WritePrecision precision, Date date) throws Exception {
 		StringBuffer lineProtocols = new StringBuffer();
-		lineProtocols.append(measurement).append(",");
+		lineProtocols.append(measurement.replaceAll("([ ,])", "\\\\$1")).append(tags.isEmpty() ? "" : ",");
 		Iterator<Map.Entry<String, String>> itTags = tags.entrySet().iterator();
 		while (itTags.hasNext()) {
 			Map.Entry<String, String> entry = itTags.next();
-			lineProtocols.append(entry.getKey()).append("=").append(entry.getValue());
+			lineProtocols.append(entry.getKey().replaceAll("([ ,=])", "\\\\$1")).append("=").append(entry.getValue().replaceAll("([ ,=])", "\\\\$1"));
 			if (itTags.hasNext()) {
 				lineProtocols.append(",");
 			}
@@ -36,7 +36,8 @@ public interface IInfluxDbRW {
 		Iterator<Map.Entry<String, Object>> itFields = fields.entrySet().iterator();
 		while (itFields.hasNext()) {
 			Map.Entry<String, Object> entry = itFields.next();
-			lineProtocols.append(entry.getKey()).append("=").append(entry.getValue());
+			Object value = entry.getValue() instanceof String ? "\"" + ((String) entry.getValue()).replaceAll("([\"\\\\])", "\\\\$1") + "\"" : entry.getValue();
+			lineProtocols.append(entry.getKey().replaceAll("([ ,=])", "\\\\$1")).append("=").append(value);
 			if (itFields.hasNext()) {
 				lineProtocols.append(",");
 			}

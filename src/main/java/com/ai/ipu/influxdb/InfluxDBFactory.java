@@ -174,7 +174,7 @@ public class InfluxDBFactory {
 	public static IInfluxDbRW takeIInfluxDBClient(String connName, JMap influxDBParam) throws Exception{
 		String connectType = getInfluxDBConnectType(connName, influxDBParam);
 		if("influxdbV1".equalsIgnoreCase(connectType)){
-			IpuInfluxDB ipuInfluxDB = new IpuInfluxDB(connName,null, getInfluxDBConfigAttr("db", true, connName, influxDBParam).concat("/").concat(getInfluxDBConfigAttr("rp", true, connName, influxDBParam)));
+			IpuInfluxDB ipuInfluxDB = new IpuInfluxDB(connName,null, getInfluxDBConfigAttr("db", false, connName, influxDBParam).concat("/").concat(getInfluxDBConfigAttr("rp", false, connName, influxDBParam)));
 			ipuInfluxDB.param = influxDBParam;
 			return ipuInfluxDB;
 		}

@@ -174,7 +174,7 @@ public class IpuInfluxDB implements IInfluxDbRW {
 	@Override
 	public <M> void writePojo(WritePrecision precision, M measurement) throws Exception {
 		WriteApiBlocking writeApi = takeInfluxDBClient().getWriteApiBlocking();
-		writeApi.writeMeasurement(WritePrecision.NS, measurement);
+		writeApi.writeMeasurement(precision, measurement);
 	}
 
 	@Override

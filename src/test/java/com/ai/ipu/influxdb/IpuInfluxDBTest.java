@@ -92,6 +92,18 @@ public class IpuInfluxDBTest {
 		assertTrue(e.getMessage().contains("数组大小"));
 	}
 
+	@Test
+	public void writeLineProtocolWithoutTagsAndWithTextAndSpaces() throws Exception {
+		IInfluxDbRW rw = InfluxDBFactory.takeIInfluxDBClient("influxdb");
+		rw.writeLineProtocol("notags", Map.of(), Map.of("v", 1), WritePrecision.S, Date.from(T));
+		rw.writeLineProtocol("text", Map.of("host", "a b,c"), Map.of("say", "hi, \"you\""), WritePrecision.S, Date.from(T));
+
+		assertEquals(List.of(1.0), values(flux(rw, "ipu", "notags"), "_value"));
+		List<Map<String, Object>> rows = flux(rw, "ipu", "text");
+		assertEquals(List.of("a b,c"), values(rows, "host"));
+		assertEquals(List.of("hi, \"you\""), values(rows, "_value"));
+	}
+
 	@Measurement(name = "pojo")
 	public static class Temperature {
 		@Column(tag = true)
@@ -109,11 +121,12 @@ public class IpuInfluxDBTest {
 		temperature.location = "north";
 		temperature.value = 21.5;
 		temperature.time = T;
-		rw.writePojo(WritePrecision.NS, temperature);
+		rw.writePojo(WritePrecision.S, temperature);
 
 		List<Map<String, Object>> rows = flux(rw, "ipu", "pojo");
 		assertEquals(List.of("north"), values(rows, "location"));
 		assertEquals(List.of(21.5), values(rows, "_value"));
+		assertEquals(List.of(Instant.parse("2024-01-01T00:00:00Z")), values(rows, "_time"));
 	}
 
 	@Test

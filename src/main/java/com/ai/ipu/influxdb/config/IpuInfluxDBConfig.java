@@ -48,7 +48,7 @@ public class IpuInfluxDBConfig extends BaseConfig {
 	 * @return IpuInfluxDBConfig实例
 	 * @throws Exception 异常
 	 */
-	public static IpuInfluxDBConfig getInstance() throws Exception {
+	public static synchronized IpuInfluxDBConfig getInstance() throws Exception {
 		if (config == null) {
 			config = new IpuInfluxDBConfig();
 		}
