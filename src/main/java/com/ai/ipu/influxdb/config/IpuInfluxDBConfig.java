@@ -15,11 +15,11 @@ import java.util.Map;
 public class IpuInfluxDBConfig extends BaseConfig {
     private static final transient ILogger LOGGER = IpuLoggerFactory.createLogger( IpuInfluxDBConfig.class );
 
-	private static final String TS_GONFIG_FILE = "ipu-spring-influxdb.xml";
+	private static final String TS_CONFIG_FILE = "ipu-spring-influxdb.xml";
 
 	private static final String ROOT_PATH = "environments";
 	private static final String CONFIG_PATH = "environment";
-	private static final String CONFIG_PATH_ARRT = "environment_attr";
+	private static final String CONFIG_PATH_ATTR = "environment_attr";
 	private static final String CONFIG_ATTR = "dataSource";
 	private static final String PROPERTY_ATTR = "property_attr";
 
@@ -35,10 +35,10 @@ public class IpuInfluxDBConfig extends BaseConfig {
 	private static IpuInfluxDBConfig config;
 
 	private IpuInfluxDBConfig() throws Exception {
-		Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(TS_GONFIG_FILE));
+		Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(TS_CONFIG_FILE));
 		LOGGER.debug("parseIpuConfig result:" + parseIpuConfig(dh.getAll()));
 
-		super.setDataSource( TS_GONFIG_FILE,"localFile");
+		super.setDataSource( TS_CONFIG_FILE,"localFile");
 
 	}
 
@@ -91,7 +91,7 @@ public class IpuInfluxDBConfig extends BaseConfig {
 		}
 		Map<String, Object> map = getInstance().parseIpuConfig(data);
 		LOGGER.debug("parseIpuConfig result:" + map);
-		getInstance().setDataSource(TS_GONFIG_FILE,source);
+		getInstance().setDataSource(TS_CONFIG_FILE,source);
 		return map;
 	}
 
@@ -107,7 +107,7 @@ public class IpuInfluxDBConfig extends BaseConfig {
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> parseIpuConfig(Map<String, ?> data) throws Exception {
 		if (data == null || data.isEmpty()) {
-			IpuUtility.error("报文为空，请检查配置文件" + TS_GONFIG_FILE);
+			IpuUtility.error("报文为空，请检查配置文件" + TS_CONFIG_FILE);
 		}
 		Map<String, Object> ipuTs = new HashMap<>();
 
@@ -116,7 +116,7 @@ public class IpuInfluxDBConfig extends BaseConfig {
 		for (Map<String, Object> config : configs) {
 			Map<String, Object> connectionMap = new HashMap<String, Object>();
 			Map<String, String> configAttr = new HashMap<String, String>();
-			Map<String, String> connectionAttrMap = (Map<String, String>) config.get(CONFIG_PATH_ARRT);
+			Map<String, String> connectionAttrMap = (Map<String, String>) config.get(CONFIG_PATH_ATTR);
 			List<Map<String, Object>> connectionList = (List<Map<String, Object>>) config.get(CONFIG_PATH);
 			for (Map<String, Object> map : connectionList) {
 				if(map.get(CONFIG_ATTR) == null) {
@@ -152,8 +152,7 @@ public class IpuInfluxDBConfig extends BaseConfig {
 	}
 
     public static String getConnectType(String connName) throws Exception {
-        IpuInfluxDBConfig.getInstance();
         Map<String, Object> result = IpuInfluxDBConfig.getConnectionEntity(connName);
-        return result == null ? "influxdb" : (String) result.getOrDefault( "environment_type","influxdb" );
+        return result == null ? "influxdb" : (String) result.getOrDefault( CONNECTION_TYPE,"influxdb" );
     }
 }
