@@ -31,7 +31,6 @@ public interface IInfluxDbRW {
 				lineProtocols.append(",");
 			}
 		}
-		itTags = null;
 		lineProtocols.append(" ");
 		Iterator<Map.Entry<String, Object>> itFields = fields.entrySet().iterator();
 		while (itFields.hasNext()) {
@@ -42,7 +41,6 @@ public interface IInfluxDbRW {
 				lineProtocols.append(",");
 			}
 		}
-		itFields = null;
 		if(date!=null){
 			lineProtocols.append(" ").append(TimeUtil.getTotalPrecisionTimes(date, TimeUtil.Precision.fromValue(precision.getValue())));
 		}
@@ -90,12 +88,12 @@ public interface IInfluxDbRW {
 
 	/**
 	 * 写入pojo数据
-	 * @param wp
-	 * @param dataList
+	 * @param precision
+	 * @param measurement
 	 * @throws Exception
 	 * @param <M>
 	 */
-	<M> void writePojo(WritePrecision wp, M dataList) throws Exception;
+	<M> void writePojo(WritePrecision precision, M measurement) throws Exception;
 
 	void delete(OffsetDateTime start, OffsetDateTime stop, String predicate, String bucket, String org) throws Exception;
 

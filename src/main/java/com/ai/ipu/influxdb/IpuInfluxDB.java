@@ -74,8 +74,8 @@ public class IpuInfluxDB implements IInfluxDbRW {
 		InfluxQLQueryResult query = queryQL(dbName, influxQL, precision);
 		List<Map<String, Object>> results = new ArrayList<>();
 		if (query != null) {
-			for (InfluxQLQueryResult.Result resultResult : query.getResults()) {
-				for (InfluxQLQueryResult.Series series : resultResult.getSeries()) {
+			for (InfluxQLQueryResult.Result result : query.getResults()) {
+				for (InfluxQLQueryResult.Series series : result.getSeries()) {
 					for (InfluxQLQueryResult.Series.Record record : series.getValues()) {
 						Map<String, Object> values = new HashMap<>();
 						series.getColumns().forEach((key, value)-> values.put(key, record.getValueByKey(key)));
@@ -98,7 +98,6 @@ public class IpuInfluxDB implements IInfluxDbRW {
 		List<FluxTable> tables = queryFluxTable(flux);
 		List<Map<String, Object>> results = new ArrayList<>();
 		for (FluxTable fluxTable : tables) {
-			fluxTable.getColumns();
 			List<FluxRecord> records = fluxTable.getRecords();
 			for (FluxRecord fluxRecord : records) {
 				results.add(fluxRecord.getValues());
