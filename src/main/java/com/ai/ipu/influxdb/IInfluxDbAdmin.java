@@ -105,20 +105,20 @@ public interface IInfluxDbAdmin {
 
 	/**
 	 * 添加某个org成员
-	 * @param org
-	 * @param user
+	 * @param userId
+	 * @param orgId
 	 * @return
 	 * @throws Exception
 	 */
-	ResourceMember addOrganizationMember(String org, String user) throws Exception;
+	ResourceMember addOrganizationMember(String userId, String orgId) throws Exception;
 
 	/**
 	 *删除某个org成员
-	 * @param org
-	 * @param user
+	 * @param userId
+	 * @param orgId
 	 * @throws Exception
 	 */
-	void deleteOrganizationMember(String org, String user) throws Exception;
+	void deleteOrganizationMember(String userId, String orgId) throws Exception;
 
 	/**
 	 * 找到org中的所有bucket
@@ -186,11 +186,11 @@ public interface IInfluxDbAdmin {
 
 	/**
 	 * 找到某个可以操作org的用户权限
-	 * @param orgName
+	 * @param username
 	 * @return
 	 * @throws Exception
 	 */
-	List<Authorization> findAuthorizationsByUserName(String orgName) throws Exception;
+	List<Authorization> findAuthorizationsByUserName(String username) throws Exception;
 
 	/**
 	 * 创建一个权限
@@ -409,9 +409,9 @@ public interface IInfluxDbAdmin {
 
 	/**
 	 * 删除用户
-	 * @param username
+	 * @param userId
 	 * @throws Exception
 	 */
-	void deleteUser(String username) throws Exception;
+	void deleteUser(String userId) throws Exception;
 
 }
