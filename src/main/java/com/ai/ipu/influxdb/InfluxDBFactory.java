@@ -206,8 +206,8 @@ public class InfluxDBFactory {
 			influxDBClients.get().forEach((connName, influxDBClient) -> {
 				influxDBClient.close();
 			});
-			influxDBReactives.get().forEach((connName, influxDBReactives) -> {
-				influxDBReactives.close();
+			influxDBReactives.get().forEach((connName, influxDBReactive) -> {
+				influxDBReactive.close();
 			});
 		} finally {
 			influxDBClients.get().clear();

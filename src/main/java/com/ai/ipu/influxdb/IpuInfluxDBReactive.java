@@ -22,13 +22,13 @@ public class IpuInfluxDBReactive {
 
 	String org;
 
-	String dbName;
+	String bucket;
 
 	public IpuInfluxDBReactive(InfluxDBClientReactive influxDBClient, String connName, String org, String bucket) {
 		this.influxDBClient = influxDBClient;
 		this.connName = connName;
 		this.org = org;
-		this.dbName = bucket;
+		this.bucket = bucket;
 	}
 
 	public void query(String measurement, String flux, Consumer<FluxRecord> onNext, Consumer<Throwable> onError, Action onComplete) {
